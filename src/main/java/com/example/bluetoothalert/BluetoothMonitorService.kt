@@ -285,8 +285,8 @@ class BluetoothMonitorService : Service() {
         val device = DeviceStore.find(this, address) ?: return
         val connected = ProfileBroadcast.connectedFromExtras(
             profileState = extraOrNull(intent, BluetoothProfile.EXTRA_STATE),
-            legacyState = extraOrNull(intent, BluetoothAdapter.EXTRA_STATE),
-            legacyConnection = extraOrNull(intent, BluetoothAdapter.EXTRA_CONNECTION_STATE)
+            adapterState = extraOrNull(intent, BluetoothAdapter.EXTRA_STATE),
+            adapterConnectionState = extraOrNull(intent, BluetoothAdapter.EXTRA_CONNECTION_STATE)
         ) ?: return
         // Prefer the profile named by the UUID extra, else the one implied by
         // the action.

@@ -21,7 +21,9 @@ class ReviveReceiver : BroadcastReceiver() {
             intent?.action == BluetoothDevice.ACTION_ACL_DISCONNECTED
         ) {
             // A missing or blank address skips recording, but the revival below still runs.
-            intent?.getStringExtra(EXTRA_ADDRESS_KEY)
+            @Suppress("DEPRECATION")
+            (intent?.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE)?.address
+                ?: intent?.getStringExtra(EXTRA_ADDRESS_KEY))
                 ?.takeIf { it.isNotBlank() }
                 ?.let { address -> AclConnections.record(address, intent?.action == BluetoothDevice.ACTION_ACL_CONNECTED) }
         }

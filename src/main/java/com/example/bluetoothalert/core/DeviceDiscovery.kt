@@ -381,8 +381,8 @@ class DeviceDiscovery(private val context: Context) {
             refreshBonded()
         }
         return DeviceTrustResolver.trustOf(
-            bondedInList = address in bondedAddresses,
-            bondStateFromDevice = try {
+            inBondedList = address in bondedAddresses,
+            bondState = try {
                 device.bondState
             } catch (e: SecurityException) {
                 null

@@ -48,10 +48,8 @@ object DeviceStore {
         // An absent list key means nothing has written the new format yet. The migration always
         // writes that key, so this branch runs at most once per install.
         if (!prefs.contains(KEY_DEVICES)) {
-            // This call still returns empty. The migrated device, if any, is returned from the
-            // next read onward.
+            // The migrated device, if any, is read back below.
             migrateLegacyAddress(prefs)
-            return emptyList()
         }
         val raw = prefs.getString(KEY_DEVICES, null) ?: return emptyList()
         return try {

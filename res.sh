@@ -37,3 +37,9 @@ aapt package -f -m --auto-add-overlay --non-constant-id \
     -J "$gen" -F "$target/resources.ap_" --extra-packages "$extra"
 # The app's R and androidx.fragment's R are committed sources with pinned ids.
 rm -f "$gen/com/example/bluetoothalert/R.java" "$gen/androidx/fragment/R.java"
+# androidx.core reads android:lStar (API 31) through ColorStateListItem, which aapt v1 cannot
+# know: put the attribute back where a build against API 31 places it.
+grep -rl 'ColorStateListItem_lStar' "$gen" | xargs perl -0pi -e '
+    s/(int\[\] ColorStateListItem = \{\s*0x010101a5, 0x0101031f,)/$1 0x01010647,/;
+    s/(ColorStateListItem_alpha = )2;/${1}3;/;
+    s/(ColorStateListItem_lStar = )3;/${1}4;\n        public static int ColorStateListItem_android_lStar = 2;/'

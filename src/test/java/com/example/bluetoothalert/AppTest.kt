@@ -63,6 +63,14 @@ abstract class AppTest {
         Manifest.permission.POST_NOTIFICATIONS
     )
 
+    /** The package reports Bluetooth's runtime permissions as not granted, as a phone does before asking. */
+    protected fun withoutBluetoothPermissions() {
+        val info = shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName)
+        info.requestedPermissions = info.requestedPermissions
+            .filterNot { it == Manifest.permission.BLUETOOTH_CONNECT || it == Manifest.permission.BLUETOOTH_SCAN }
+            .toTypedArray()
+    }
+
     protected fun store(address: String, name: String, monitoring: Boolean = false): MonitoredDevice =
         MonitoredDevice(address, name, monitoring = monitoring).also { DeviceStore.upsert(app, it) }
 

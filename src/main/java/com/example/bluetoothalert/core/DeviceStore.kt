@@ -59,9 +59,9 @@ object DeviceStore {
             val legacyMonitoring = prefs.getBoolean(KEY_MONITORING, false)
             var migrated = false
             val result = (0 until array.length()).mapNotNull { index ->
-                val json = array.getJSONObject(index)
                 // One unparseable entry must not take the others down with it.
                 runCatching {
+                    val json = array.getJSONObject(index)
                     val device = MonitoredDevice.fromJson(json)
                     // Only entries with no "monitoring" key at all are back-filled. An explicit
                     // false stays false.

@@ -65,13 +65,15 @@ class MainDialogs(private val activity: MainActivity) {
     }
 
     /** The licence line: eternal, paid until, trial days left, or over. */
-    fun licenseStatus(): String = when {
-        License.isEternal(activity) -> activity.getString(R.string.license_eternal_short)
-        License.licensedUntil(activity) > System.currentTimeMillis() ->
-            activity.getString(R.string.license_active_until, date(License.licensedUntil(activity)))
-        License.trialDaysLeft(activity) > 0 ->
-            activity.getString(R.string.license_left_trial, License.trialDaysLeft(activity))
-        else -> activity.getString(R.string.license_over)
+    fun licenseStatus(): String {
+        val until = License.licensedUntil(activity)
+        val trialDays = License.trialDaysLeft(activity)
+        return when {
+            License.isEternal(activity) -> activity.getString(R.string.license_eternal_short)
+            until > System.currentTimeMillis() -> activity.getString(R.string.license_active_until, date(until))
+            trialDays > 0 -> activity.getString(R.string.license_left_trial, trialDays)
+            else -> activity.getString(R.string.license_over)
+        }
     }
 
     /** The licence state with a key field to activate. */

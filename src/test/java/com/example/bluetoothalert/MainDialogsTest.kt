@@ -37,12 +37,16 @@ class MainDialogsTest : AppTest() {
 
     private fun dialogButton(which: Int): Button = latestDialog().getButton(which)
 
-    /** Every text line and button of the latest dialog's own view, in order. */
-    private fun dialogTexts(view: View = latestDialog().window!!.decorView): List<String> = when (view) {
-        is EditText -> emptyList()
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { dialogTexts(view.getChildAt(it)) }
-        else -> emptyList()
+    private fun walk(view: View): List<View> =
+        listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { walk(group.getChildAt(it)) } } ?: emptyList())
+
+    /** The latest dialog's views of type [T], in order. */
+    private inline fun <reified T : View> dialogViews(): List<T> =
+        walk(latestDialog().window!!.decorView).filterIsInstance<T>()
+
+    private fun clickDialogButton(label: String) {
+        dialogViews<Button>().single { it.text.toString() == label }.performClick()
+        idle()
     }
 
     @Test
@@ -87,7 +91,7 @@ class MainDialogsTest : AppTest() {
 
         main.tap(R.id.txtLicense)
         assertEquals("Trial: 3 day(s) left", dialogMessage())
-        dialogKeyField().setText("ABCD-EFGH-2345")
+        dialogViews<EditText>().single().setText("ABCD-EFGH-2345")
         dialogButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
 
@@ -102,22 +106,13 @@ class MainDialogsTest : AppTest() {
         assertEquals("The trial is over: enter a key", launchMain().get().window.decorView.text(R.id.txtLicense))
     }
 
-    private fun dialogKeyField(): EditText {
-        fun find(view: View): EditText? = when (view) {
-            is EditText -> view
-            is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
-            else -> null
-        }
-        return find(latestDialog().window!!.decorView)!!
-    }
-
     @Test
     fun thePermissionsDialogListsEachCheckWithTheButtonThatResolvesIt() {
         withoutBluetoothPermissions()
         val main = launchMain().get()
         main.tap(R.id.btnPermissions)
 
-        val texts = dialogTexts()
+        val texts = dialogViews<TextView>().filterNot { it is EditText }.map { it.text.toString() }
         assertTrue(texts.containsAll(listOf("Bluetooth: missing", "Grant", "Notifications: OK",
             "No battery limits: missing", "Battery settings")))
         clickDialogButton("Grant")
@@ -127,16 +122,6 @@ class MainDialogsTest : AppTest() {
         main.tap(R.id.btnPermissions)
         clickDialogButton("Battery settings")
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, shadowOf(app).nextStartedActivity.action)
-    }
-
-    private fun clickDialogButton(label: String) {
-        fun find(view: View): Button? = when {
-            view is Button && view.text.toString() == label -> view
-            view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
-            else -> null
-        }
-        find(latestDialog().window!!.decorView)!!.performClick()
-        idle()
     }
 
     @Test

@@ -98,9 +98,8 @@ class AddDeviceActivity : LocaledActivity(), DeviceDiscovery.Listener {
         val list = findViewById<LinearLayout>(container)
         list.removeAllViews()
         devices.forEach { device ->
-            list.addView(row(list, device, nameOf(device), getString(state(device))) {
-                add(device.address, nameOf(device))
-            })
+            val name = nameOf(device)
+            list.addView(row(list, device, name, getString(state(device))) { add(device.address, name) })
         }
     }
 

@@ -44,6 +44,7 @@ class MainActivity : LocaledActivity() {
 
     override fun onResume() {
         super.onResume()
+        MonitorRevive.recover(this, "main screen")
         BluetoothMonitorService.followLinkChanges { runOnUiThread { render() } }
         render()
     }

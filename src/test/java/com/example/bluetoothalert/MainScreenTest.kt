@@ -15,7 +15,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 1, 2 and 7: the start, the device rows, and watching from a row. */
+/** Jobs 1, 2, 7 and 11: the start, the device rows, watching from a row, and resuming it. */
 class MainScreenTest : AppTest() {
 
     @Test
@@ -85,6 +85,17 @@ class MainScreenTest : AppTest() {
         assertFalse(DeviceStore.isMonitoring(app))
         assertEquals(BluetoothMonitorService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
         assertEquals("Watch", main.row(0).text(R.id.btnRowStart))
+    }
+
+    @Test
+    fun openingTheScreenResumesWatchingThatHasStoppedAndOnlyThen() {
+        store(KEYS, "Keys")
+        launchMain()
+        assertNull(shadowOf(app).nextStartedService)
+
+        store(KEYS, "Keys", monitoring = true)
+        launchMain()
+        assertEquals(BluetoothMonitorService.ACTION_START_MONITORING, shadowOf(app).nextStartedService.action)
     }
 
     @Test

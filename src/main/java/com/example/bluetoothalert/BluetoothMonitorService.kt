@@ -257,8 +257,8 @@ class BluetoothMonitorService : Service() {
                     // Connection-state broadcasts of the adapter and the
                     // audio profiles.
                     BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED,
-                    "android.bluetooth.a2dp.profile.state.changed",
-                    "android.bluetooth.headset.profile.state.changed" -> onProfileStateChanged(intent)
+                    ProfileBroadcast.ACTION_A2DP_STATE_CHANGED,
+                    ProfileBroadcast.ACTION_HEADSET_STATE_CHANGED -> onProfileStateChanged(intent)
                     BluetoothDevice.ACTION_ACL_DISCONNECTED -> onAclStateChanged(intent)
                 }
             }
@@ -266,8 +266,8 @@ class BluetoothMonitorService : Service() {
         val filter = IntentFilter().apply {
             addAction(BluetoothAdapter.ACTION_STATE_CHANGED)
             addAction(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED)
-            addAction("android.bluetooth.a2dp.profile.state.changed")
-            addAction("android.bluetooth.headset.profile.state.changed")
+            addAction(ProfileBroadcast.ACTION_A2DP_STATE_CHANGED)
+            addAction(ProfileBroadcast.ACTION_HEADSET_STATE_CHANGED)
             addAction(BluetoothDevice.ACTION_ACL_CONNECTED)
             addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED)
         }

@@ -36,7 +36,7 @@ class ReviveReceiver : BroadcastReceiver() {
 
     private companion object {
 
-        /** Extra holding the device address on the link broadcasts. */
+        /** A plain address extra, read when a link broadcast carries no device. */
         const val EXTRA_ADDRESS_KEY = "android.bluetooth.device.extra.ADDRESS"
 
         val ACTIONS = setOf(

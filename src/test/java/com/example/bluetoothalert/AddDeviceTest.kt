@@ -109,7 +109,8 @@ class AddDeviceTest : AppTest() {
     fun aScanListsNearbyDevicesByTrustAndCountsThem() {
         grantBluetooth()
         val screen = open()
-        screen.window.decorView.tap(R.id.btnScan)
+        // A second tap while the search runs starts it afresh.
+        repeat(2) { screen.window.decorView.tap(R.id.btnScan) }
         assertEquals("Searching…", screen.window.decorView.text(R.id.txtScanStatus))
 
         found(device(KEYS, "Keys", BluetoothDevice.BOND_BONDED))
@@ -120,6 +121,7 @@ class AddDeviceTest : AppTest() {
         assertEquals(listOf("tap to add", "tap to pair"), screen.rows(R.id.nearbyContainer).map { it.text(R.id.txtPairedState) })
         assertEquals("Found 2 devices", screen.window.decorView.text(R.id.txtScanStatus))
         assertEquals("Search again", screen.window.decorView.text(R.id.btnScan))
+        assertEquals(emptySet<Any>(), shadowOf(adapter.bluetoothLeScanner).scanCallbacks)
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.example.bluetoothalert
 
+import android.bluetooth.BluetoothHeadset
+import android.bluetooth.BluetoothProfile
 import android.content.res.ColorStateList
 import android.view.View
 
@@ -14,6 +16,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
 
 /** Jobs 1, 2, 7 and 11: the start, the device rows, watching from a row, and resuming it. */
 class MainScreenTest : AppTest() {
@@ -53,6 +56,17 @@ class MainScreenTest : AppTest() {
             (0..2).map { lamp(main.row(it)) })
         assertEquals(View.GONE, main.row(1).findViewById<View>(R.id.txtRssi).visibility)
         assertEquals("Watch", main.row(1).text(R.id.btnRowStart))
+    }
+
+    @Test
+    fun aDeviceLinkedOnlyThroughAnAudioProfileShowsAsUp() {
+        grantBluetooth()
+        val headset = Shadow.newInstanceOf(BluetoothHeadset::class.java)
+        shadowOf(headset).addConnectedDevice(adapter.getRemoteDevice(KEYS))
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headset)
+        store(KEYS, "Keys")
+
+        assertEquals(app.getColor(R.color.lamp_warn), lamp(launchMain().get().row(0)))
     }
 
     @Test

@@ -3,12 +3,19 @@ package com.example.bluetoothalert
 import android.app.AlarmManager
 import android.app.NotificationManager
 import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothHeadset
+import android.bluetooth.BluetoothProfile
 import android.content.Intent
+import android.os.Looper
 import android.os.Vibrator
 import android.widget.TextView
 
 import com.example.bluetoothalert.core.AclConnections
 import com.example.bluetoothalert.core.DeviceStore
+import com.example.bluetoothalert.core.LinkProfileHints
+import com.example.bluetoothalert.core.LinkProber
+
+import java.time.Duration
 
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -61,6 +68,36 @@ class MonitorServiceTest : AppTest() {
         assertEquals(AlertActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
         assertEquals("Keys", BluetoothMonitorService.findOutstandingAlert(KEYS)!!.label)
         assertTrue(shadowOf(app.getSystemService(Vibrator::class.java)).isVibrating)
+    }
+
+    @Test
+    fun aHeadsetsProfileBroadcastsTeachItsProfileAndItsDropRaisesTheAlert() {
+        watchFromTheRow(KEYS to "Keys")
+        val headset = { state: Int ->
+            app.sendBroadcast(bluetoothIntent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED, KEYS)
+                .putExtra(BluetoothProfile.EXTRA_STATE, state))
+            idle()
+        }
+
+        headset(BluetoothProfile.STATE_CONNECTED)
+        assertEquals(setOf(BluetoothProfile.HEADSET), LinkProfileHints.profilesFor(KEYS))
+        headset(BluetoothProfile.STATE_DISCONNECTED)
+        assertEquals("Keys", BluetoothMonitorService.findOutstandingAlert(KEYS)!!.label)
+    }
+
+    @Test
+    fun aCancelledProbesLateAnswerLeavesTheNextProbeOfThatDeviceToSettle() {
+        shadowOf(adapter).setEnabled(true)
+        val answers = mutableListOf<Boolean>()
+        LinkProber.probeBle(app, KEYS) { _, up -> answers += up }
+        val cancelled = shadowOf(adapter.getRemoteDevice(KEYS)).bluetoothGatts.single()
+        LinkProber.cancelAll()
+        LinkProber.probeBle(app, KEYS) { _, up -> answers += up }
+
+        shadowOf(cancelled).gattCallback.onConnectionStateChange(cancelled, 0, BluetoothProfile.STATE_CONNECTED)
+        assertEquals(emptyList<Boolean>(), answers)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(LinkProber.PROBE_TIMEOUT_MS))
+        assertEquals(listOf(false), answers)
     }
 
     @Test

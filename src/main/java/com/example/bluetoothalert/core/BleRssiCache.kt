@@ -61,6 +61,9 @@ object BleRssiCache {
 
         override fun onScanFailed(errorCode: Int) {
             Log.w(TAG, "BLE scan failed with code $errorCode, no signal level will be shown")
+            // A scan that never started leaves nothing to stop, so the next start or probe tries
+            // again; one already running under this callback is still there to stop.
+            if (errorCode != SCAN_FAILED_ALREADY_STARTED) synchronized(BleRssiCache) { scanner = null }
         }
     }
 
@@ -99,14 +102,15 @@ object BleRssiCache {
             stopPending = true
             // The last probe sees stopPending and releases the scanner in its finally block.
             if (probesActive > 0) return
+            // Still under the lock, so no probe can register between the check and the teardown.
+            tearDownScanner()
+            forgetWatching()
         }
-        tearDownScanner()
-        forgetWatching()
     }
 
     /**
-     * Stops the scanner itself. Callers first check under the lock that nobody
-     * still wants it.
+     * Stops the scanner itself. Callers check, under the lock they still hold,
+     * that nobody wants it.
      */
     @Synchronized
     private fun tearDownScanner() {
@@ -186,13 +190,13 @@ object BleRssiCache {
             synchronized(this) {
                 probesActive--
                 stillWanted = probesActive != 0 || monitorWantsScanner && !stopPending
-            }
-            if (!stillWanted) {
-                // Cleared outside the lock, so a start() arriving at this moment can have its flag
-                // reset.
-                stopPending = false
-                tearDownScanner()
-                forgetWatching()
+                // Released under the same lock, so a start() arriving at this moment keeps the
+                // scanner and the watched set it asks for.
+                if (!stillWanted) {
+                    stopPending = false
+                    tearDownScanner()
+                    forgetWatching()
+                }
             }
         }
     }

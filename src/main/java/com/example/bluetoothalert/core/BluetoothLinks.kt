@@ -1,10 +1,13 @@
 package com.example.bluetoothalert.core
 
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothProfile
 import android.content.Context
 import android.os.Build
 import android.util.Log
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Reads which devices currently have a live link on the watched Bluetooth
@@ -13,6 +16,13 @@ import android.util.Log
 object BluetoothLinks {
 
     private const val TAG = "BtLinks"
+
+    /**
+     * Profile proxies the system has handed over, and the profiles asked for, each under the
+     * application context it was bound through.
+     */
+    private val proxies = ConcurrentHashMap<Pair<Context, Int>, BluetoothProfile>()
+    private val requested = ConcurrentHashMap.newKeySet<Pair<Context, Int>>()
 
     /**
      * Addresses the framework names as connected right now on the watched
@@ -26,7 +36,7 @@ object BluetoothLinks {
         val out = mutableSetOf<String>()
         for (state in LinkProfileHints.WATCHED_PROFILES) {
             val devices = try {
-                manager.getConnectedDevices(state)
+                devicesOn(context, manager, state)
             } catch (_: IllegalArgumentException) {
                 null
             } catch (error: Exception) {
@@ -38,6 +48,31 @@ object BluetoothLinks {
             devices?.forEach { out.add(MonitoredDevice.normaliseAddress(it.address)) }
         }
         return out
+    }
+
+    /**
+     * Devices connected on [profile]. The manager answers for GATT alone; any other profile is
+     * read through its proxy, which is asked for on first use and answers once the system has
+     * handed it over.
+     */
+    fun devicesOn(context: Context, manager: BluetoothManager, profile: Int): List<BluetoothDevice> {
+        if (profile == BluetoothProfile.GATT || profile == BluetoothProfile.GATT_SERVER) {
+            return manager.getConnectedDevices(profile)
+        }
+        val key = context.applicationContext to profile
+        if (requested.add(key)) {
+            manager.adapter?.getProfileProxy(key.first, object : BluetoothProfile.ServiceListener {
+                override fun onServiceConnected(profile: Int, proxy: BluetoothProfile) {
+                    proxies[key] = proxy
+                }
+
+                override fun onServiceDisconnected(profile: Int) {
+                    proxies.remove(key)
+                    requested.remove(key)
+                }
+            }, profile)
+        }
+        return proxies[key]?.connectedDevices.orEmpty()
     }
 
     /** Profiles on which any device is currently connected, on this API level. */

@@ -82,6 +82,9 @@ class DeviceDiscovery(private val context: Context) {
     private var scanTimeout: Runnable? = null
     private var confirmationTimeout: Runnable? = null
 
+    /** Address of the device whose confirmation window is open. */
+    private var confirmationAddress: String? = null
+
     /** LE scanner running in parallel with the Classic page scan, or null outside of a scan cycle. */
     private var bleScanner: BluetoothLeScanner? = null
     private var bleCallback: ScanCallback? = null
@@ -120,8 +123,8 @@ class DeviceDiscovery(private val context: Context) {
                             BluetoothDevice.BOND_NONE,
                         )
                     // Any state other than BONDING (bonded or back to none) ends the confirmation
-                    // window, whether the pairing succeeded or failed.
-                    if (newState != BluetoothDevice.BOND_BONDING) {
+                    // window of that device, whether the pairing succeeded or failed.
+                    if (newState != BluetoothDevice.BOND_BONDING && device.address == confirmationAddress) {
                         stopConfirmationWatch()
                     }
                     listener?.onBondStateChanged(device, previousState, newState)
@@ -284,7 +287,7 @@ class DeviceDiscovery(private val context: Context) {
         MONITORED_PROFILES.forEach { profile ->
             val connected = try {
                 // Each profile is read on its own. A failure skips only that profile.
-                manager.getConnectedDevices(profile)
+                BluetoothLinks.devicesOn(context, manager, profile)
             } catch (e: IllegalArgumentException) {
                 // Profile not accepted by this call.
                 emptyList()
@@ -500,6 +503,8 @@ class DeviceDiscovery(private val context: Context) {
      */
     @SuppressLint("MissingPermission")
     private fun startBleScan(): Boolean {
+        // A scan of the previous cycle is stopped before its scanner and callback are replaced.
+        stopBleScan()
         val scanner = adapter?.bluetoothLeScanner ?: return false
         val callback = object : ScanCallback() {
             override fun onScanResult(callbackType: Int, result: ScanResult) {
@@ -603,6 +608,7 @@ class DeviceDiscovery(private val context: Context) {
         // An earlier window is cancelled only after createBond succeeds. A refused attempt leaves
         // a running window as it was.
         stopConfirmationWatch()
+        confirmationAddress = device.address
         confirmationTimeout = Runnable {
             confirmationTimeout = null
             // The device captured here is the one passed to this call, not one read again from the

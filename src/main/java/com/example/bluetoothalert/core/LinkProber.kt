@@ -53,6 +53,9 @@ object LinkProber {
      */
     private val timeoutTags = Collections.synchronizedMap(mutableMapOf<String, Runnable>())
 
+    /** The settled flag of each in-flight probe, keyed by address, so [cancelAll] can settle it. */
+    private val settledFlags = Collections.synchronizedMap(mutableMapOf<String, AtomicBoolean>())
+
     /**
      * Try one connection to [address] and report whether anything answered.
      *
@@ -92,6 +95,7 @@ object LinkProber {
         // only answer.
         if (!inFlight.add(mac)) return
         val settled = AtomicBoolean(false)
+        settledFlags[mac] = settled
 
         // Shared by the callback, the timeout and the connect failure paths; [settled]
         // makes sure only the first of them tears down and reports.
@@ -102,6 +106,7 @@ object LinkProber {
         // handle and report.
         fun finish(connected: Boolean) {
             if (!settled.compareAndSet(false, true)) return
+            settledFlags.remove(mac)
             inFlight.remove(mac)
             timeoutTags.remove(mac)?.let { mainHandler.removeCallbacks(it) }
             timeout = null
@@ -153,6 +158,9 @@ object LinkProber {
             gatt = device.connectGatt(context, false, callback)
             if (gatt == null) {
                 finish(false)
+            } else if (settled.get()) {
+                // A callback settled the probe before connectGatt returned, with no handle to close.
+                gatt!!.close()
             } else {
                 // Recorded so cancelAll can close the handle if the probe is cancelled before it
                 // settles.
@@ -178,8 +186,11 @@ object LinkProber {
         for (mac in tagged) {
             timeoutTags.remove(mac)?.let { mainHandler.removeCallbacks(it) }
         }
-        // The settled flags of cancelled probes are not set, so a late callback can still run
-        // finish for them.
+        // Cancelled probes count as settled, so a late callback runs no finish for them.
+        synchronized(settledFlags) {
+            settledFlags.values.forEach { it.set(true) }
+            settledFlags.clear()
+        }
         inFlight.clear()
 
         // Taken out of the map under the lock and closed outside it.

@@ -1,5 +1,7 @@
 package com.example.bluetoothalert.core
 
+import android.bluetooth.BluetoothA2dp
+import android.bluetooth.BluetoothHeadset
 import android.bluetooth.BluetoothProfile
 
 /**
@@ -8,8 +10,8 @@ import android.bluetooth.BluetoothProfile
  */
 object ProfileBroadcast {
 
-    const val ACTION_A2DP_STATE_CHANGED = "android.bluetooth.a2dp.profile.state.changed"
-    const val ACTION_HEADSET_STATE_CHANGED = "android.bluetooth.headset.profile.state.changed"
+    const val ACTION_A2DP_STATE_CHANGED = BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED
+    const val ACTION_HEADSET_STATE_CHANGED = BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED
 
     const val EXTRA_STATE_PROFILE = "android.bluetooth.profile.extra.STATE"
     const val EXTRA_STATE_ADAPTER_CONNECTION = "android.bluetooth.adapter.extra.CONNECTION_STATE"
@@ -60,13 +62,14 @@ object ProfileBroadcast {
      */
     fun profileOf(uuid: String?): Int? = when (baseOf(uuid) ?: return null) {
         HEADSET_BASE -> BluetoothProfile.HEADSET
-        A2DP_BASE -> BluetoothProfile.A2DP
+        // Each uuid names the remote's role, so it maps to the local profile of the other role.
         // Raw profile ids are used where no public BluetoothProfile constant is referenced; they
         // must match the platform's numbering.
-        A2DP_SINK_BASE -> 11 // A2DP sink
-        HEADSET_HF_BASE -> 16 // headset client
-        // The audio gateway uuid is also reported as HEADSET, the same as 1108.
-        HEADSET_AG_BASE -> BluetoothProfile.HEADSET
+        A2DP_BASE -> 11 // A2DP sink, for a remote audio source
+        A2DP_SINK_BASE -> BluetoothProfile.A2DP
+        // The hands-free uuid is also reported as HEADSET, the same as 1108.
+        HEADSET_HF_BASE -> BluetoothProfile.HEADSET
+        HEADSET_AG_BASE -> 16 // headset client, for a remote audio gateway
         HID_BASE -> 4 // HID host
         // Both the PAN user and network access point uuids map to the single PAN profile.
         PANU_BASE, NAP_BASE -> 5 // PAN

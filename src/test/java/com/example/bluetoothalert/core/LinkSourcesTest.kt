@@ -80,8 +80,10 @@ class LinkSourcesTest {
         assertNull(ProfileBroadcast.connectedFromExtras(1, 2, 2))
         assertNull(ProfileBroadcast.connectedFromExtras(null, null, null))
 
-        assertEquals(2, ProfileBroadcast.profileOf("0000110a-0000-1000-8000-00805f9b34fb"))
-        assertEquals(1, ProfileBroadcast.profileOf("0000111F-0000-1000-8000-00805F9B34FB"))
+        // A remote's role maps to the local profile of the other role: headphones to A2DP and
+        // HEADSET, a phone to A2DP sink and headset client.
+        assertEquals(listOf(2, 1, 11, 16), listOf("0000110b-0000-1000-8000-00805f9b34fb", "0000111E",
+            "0000110A", "0000111F-0000-1000-8000-00805F9B34FB").map { ProfileBroadcast.profileOf(it) })
         assertEquals(5, ProfileBroadcast.profileOf("00001116-0000-1000-8000-00805F9B34FB"))
         assertEquals(listOf(null, null, null, null),
             listOf("110A", " ", null, "0000ABCD-0000-1000-8000-00805F9B34FB").map { ProfileBroadcast.profileOf(it) })

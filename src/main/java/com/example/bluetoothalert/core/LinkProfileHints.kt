@@ -1,5 +1,6 @@
 package com.example.bluetoothalert.core
 
+import android.bluetooth.BluetoothProfile
 import java.util.concurrent.ConcurrentHashMap
 
 /**
@@ -7,9 +8,7 @@ import java.util.concurrent.ConcurrentHashMap
  */
 object LinkProfileHints {
 
-    /**
-     * 16 is kept alongside the other profile ids and is one of the WATCHED_PROFILES entries.
-     */
+    /** BluetoothProfile.HEADSET_CLIENT; it and the three below are not in the app SDK. */
     const val PROFILE_HEADSET_CLIENT: Int = 16
 
     const val PROFILE_HID_HOST: Int = 4
@@ -20,7 +19,19 @@ object LinkProfileHints {
     const val HINT_TTL_MS: Long = 30L * 24L * 60L * 60L * 1000L
 
     /** Bluetooth profile ids watched for link evidence. */
-    val WATCHED_PROFILES = intArrayOf(7, 8, 2, 11, 1, 16, 4, 19, 5, 21, 22)
+    val WATCHED_PROFILES = intArrayOf(
+        BluetoothProfile.GATT,
+        BluetoothProfile.GATT_SERVER,
+        BluetoothProfile.A2DP,
+        PROFILE_A2DP_SINK,
+        BluetoothProfile.HEADSET,
+        PROFILE_HEADSET_CLIENT,
+        PROFILE_HID_HOST,
+        BluetoothProfile.HID_DEVICE,
+        PROFILE_PAN,
+        BluetoothProfile.HEARING_AID,
+        BluetoothProfile.LE_AUDIO,
+    )
 
     /** A profile evidence set and the latest positive observation of each profile. */
     data class Hint(

@@ -63,16 +63,14 @@ object ProfileBroadcast {
     fun profileOf(uuid: String?): Int? = when (baseOf(uuid) ?: return null) {
         HEADSET_BASE -> BluetoothProfile.HEADSET
         // Each uuid names the remote's role, so it maps to the local profile of the other role.
-        // Raw profile ids are used where no public BluetoothProfile constant is referenced; they
-        // must match the platform's numbering.
-        A2DP_BASE -> 11 // A2DP sink, for a remote audio source
+        A2DP_BASE -> LinkProfileHints.PROFILE_A2DP_SINK // for a remote audio source
         A2DP_SINK_BASE -> BluetoothProfile.A2DP
         // The hands-free uuid is also reported as HEADSET, the same as 1108.
         HEADSET_HF_BASE -> BluetoothProfile.HEADSET
-        HEADSET_AG_BASE -> 16 // headset client, for a remote audio gateway
-        HID_BASE -> 4 // HID host
+        HEADSET_AG_BASE -> LinkProfileHints.PROFILE_HEADSET_CLIENT // for a remote audio gateway
+        HID_BASE -> LinkProfileHints.PROFILE_HID_HOST
         // Both the PAN user and network access point uuids map to the single PAN profile.
-        PANU_BASE, NAP_BASE -> 5 // PAN
+        PANU_BASE, NAP_BASE -> LinkProfileHints.PROFILE_PAN
         HEARING_AID_BASE -> BluetoothProfile.HEARING_AID
         LE_PACS_BASE -> BluetoothProfile.LE_AUDIO
         GATT_BASE -> BluetoothProfile.GATT

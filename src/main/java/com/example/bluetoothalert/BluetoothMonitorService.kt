@@ -442,7 +442,7 @@ class BluetoothMonitorService : Service() {
     private fun maybeProbeBle(device: MonitoredDevice, now: Long) {
         val key = MonitoredDevice.normaliseAddress(device.address)
         if (!isSearching(key, now) && !suspicion.isUnconfirmed(key)) return
-        if (now - (lastProbeAt[key] ?: 0L) < 30_000L) return
+        if (now - (lastProbeAt[key] ?: 0L) < LinkProber.PROBE_GAP_MS) return
         if (!hasConnectPermission()) return
         if (!isAdapterOn()) return
         if (!BluetoothLinks.isBonded(this, key)) return
@@ -554,7 +554,7 @@ class BluetoothMonitorService : Service() {
                 ) {
                     val streak = (unsupportedStreak[key] ?: 0) + 1
                     unsupportedStreak[key] = streak
-                    if (streak >= 3) {
+                    if (streak >= DeviceLinkStatus.UNSUPPORTED_PASSES_BEFORE_DOWN) {
                         unsupportedStreak.remove(key)
                         storeReading(device, connected = false, authoritative = false, now = now)
                     }

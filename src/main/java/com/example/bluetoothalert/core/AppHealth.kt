@@ -44,19 +44,19 @@ object AppHealth {
          */
         val result = buildList {
             add(bluetooth)
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 val notifications = areNotificationsEnabled(context)
                 add(Check(ID_NOTIFICATIONS, notifications, if (notifications) null else Action.GRANT_RUNTIME))
             }
             // Below API 31 Bluetooth scanning needs fine location; later releases use the
             // dedicated Bluetooth permissions.
-            if (Build.VERSION.SDK_INT < 31) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                 val location = Manifest.permission.ACCESS_FINE_LOCATION !in missing
                 add(Check(ID_LOCATION, location, if (location) null else Action.GRANT_RUNTIME))
             }
             val exempt = isBatteryExempt(context)
             add(Check(ID_BATTERY, exempt, if (exempt) null else Action.OPEN_BATTERY))
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 val fullscreen = canUseFullScreenIntent(context)
                 add(Check(ID_FULLSCREEN, fullscreen, if (fullscreen) null else Action.OPEN_FULLSCREEN))
             }
@@ -88,7 +88,7 @@ object AppHealth {
     fun canUseFullScreenIntent(context: Context): Boolean {
         // canUseFullScreenIntent exists only from API 34; a missing manager counts as not allowed,
         // a failing query as allowed.
-        if (Build.VERSION.SDK_INT < 34) return true
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return true
         return runCatching {
             context.getSystemService(NotificationManager::class.java)?.canUseFullScreenIntent() == true
         }.getOrDefault(true)

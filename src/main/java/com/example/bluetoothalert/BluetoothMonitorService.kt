@@ -709,7 +709,7 @@ class BluetoothMonitorService : Service() {
                 .build()
         )
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             try {
                 startActivity(AlertActivity.intent(this, device, message))
             } catch (_: Exception) {
@@ -747,8 +747,6 @@ class BluetoothMonitorService : Service() {
     private fun cleanup() {
         isMonitoring = false
         handler.removeCallbacksAndMessages(null)
-        vibrationOn = false
-        lastBuzzAt = 0L
         vibrationOn = false
         lastBuzzAt = 0L
         searchStartAt.clear()

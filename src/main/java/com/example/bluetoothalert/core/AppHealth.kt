@@ -42,7 +42,7 @@ object AppHealth {
          * Which checks appear depends on the release: notifications from API 33, location only
          * below 31, full-screen from 34; Bluetooth and battery always.
          */
-        val result = buildList {
+        return buildList {
             add(bluetooth)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 val notifications = areNotificationsEnabled(context)
@@ -61,7 +61,6 @@ object AppHealth {
                 add(Check(ID_FULLSCREEN, fullscreen, if (fullscreen) null else Action.OPEN_FULLSCREEN))
             }
         }
-        return result
     }
 
     fun missingRuntimePermissions(context: Context): List<String> = BluetoothAccess.missing(context)

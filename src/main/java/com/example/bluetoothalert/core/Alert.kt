@@ -1,11 +1,11 @@
 package com.example.bluetoothalert.core
 
 /**
- * One request to speak over another device's audio.
+ * One alert waiting to be answered.
  *
- * @param address The device to speak over.
- * @param label The label to speak.
- * @param message The full sentence.
+ * @param address The device whose alert it is.
+ * @param label The device's name as shown.
+ * @param message The alert's text.
  */
 class Alert(
     val address: String,

@@ -1,7 +1,7 @@
 package com.example.bluetoothalert.core
 
 /**
- * What is waiting to be spoken, at most one alert per device address.
+ * The alerts waiting to be answered, at most one per device address.
  * A new alert for a device already waiting replaces it at the end of the queue,
  * unless the caller asks to keep its position.
  */

@@ -34,13 +34,13 @@ object BluetoothLinks {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return null
         val manager = context.getSystemService(BluetoothManager::class.java) ?: return null
         val out = mutableSetOf<String>()
-        for (state in LinkProfileHints.WATCHED_PROFILES) {
+        for (profile in LinkProfileHints.WATCHED_PROFILES) {
             val devices = try {
-                devicesOn(context, manager, state)
+                devicesOn(context, manager, profile)
             } catch (_: IllegalArgumentException) {
                 null
             } catch (error: Exception) {
-                Log.w(TAG, "Connected devices unavailable for profile $state", error)
+                Log.w(TAG, "Connected devices unavailable for profile $profile", error)
                 null
             }
             // Addresses are normalised so they compare equal to the stored watched addresses

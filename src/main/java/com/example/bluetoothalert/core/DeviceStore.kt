@@ -176,9 +176,9 @@ object DeviceStore {
         // report.
         if (!changed) return
 
-        val array = JSONObject()
-        current.forEach { (a, linked) -> array.put(a, linked) }
-        preferences(context).edit().putString(KEY_LINK_STATE, array.toString()).apply()
+        val statesJson = JSONObject()
+        current.forEach { (a, linked) -> statesJson.put(a, linked) }
+        preferences(context).edit().putString(KEY_LINK_STATE, statesJson.toString()).apply()
     }
 
     /**
@@ -312,9 +312,9 @@ object DeviceStore {
     }
 
     private fun encodeAnswered(answered: Map<String, Long>): String {
-        val array = JSONObject()
-        answered.forEach { (address, startedAt) -> array.put(address, startedAt) }
-        return array.toString()
+        val json = JSONObject()
+        answered.forEach { (address, startedAt) -> json.put(address, startedAt) }
+        return json.toString()
     }
 
     private fun answeredOutages(context: Context): MutableMap<String, Long> {

@@ -113,17 +113,17 @@ object LinkProber {
             try {
                 // The local handle is used when set; otherwise the mapped one, in case connect
                 // returned after the local was cleared.
-                val g = gatt ?: openGatts.remove(mac)
-                if (g != null) {
+                val handle = gatt ?: openGatts.remove(mac)
+                if (handle != null) {
                     try {
                         // Disconnect and close are tried separately so a failing disconnect still
                         // releases the handle with close.
-                        g.disconnect()
+                        handle.disconnect()
                     } catch (e: Exception) {
                         Log.w(TAG, "Probe disconnect failed for $mac", e)
                     }
                     try {
-                        g.close()
+                        handle.close()
                     } catch (e: Exception) {
                         Log.w(TAG, "Probe close failed for $mac", e)
                     }

@@ -495,7 +495,7 @@ class BluetoothMonitorService : Service() {
             // are still used, but persisted state is not taken as a fresh
             // answer.
             dueDevices.forEach { device ->
-                AclConnections.state(device.address, SIGNAL_MAX_AGE_MS)?.let { connected ->
+                AclConnections.state(device.address, DeviceLinkStatus.SIGNAL_MAX_AGE_MS)?.let { connected ->
                     storeReading(device, connected, authoritative = true, now = now)
                 }
             }
@@ -859,7 +859,6 @@ class BluetoothMonitorService : Service() {
         private const val MAX_TICK_MS = 30_000L
         private const val RESEND_ALERT_MS = 2 * 60_000L
         private const val REBUZZ_MS = 60_000L
-        private const val SIGNAL_MAX_AGE_MS = 30_000L
         private const val RESUME_PROMPT_MIN_GAP_MS = 15 * 60_000L
 
         private val outstanding = AlertQueue()
